@@ -1,0 +1,62 @@
+package bo.cotel.sipwisemobile.dao
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+import bo.cotel.sipwisemobile.entity.ContactEntity
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ContactDao {
+
+    // ESCAPE '\' permite buscar % y _ literales si el llamador los antepone con '\'.
+    @Query(
+        """
+        SELECT * FROM contacts 
+        WHERE fullname LIKE :query ESCAPE '\' OR company LIKE :query ESCAPE '\'
+        ORDER BY fullname ASC
+        """
+    )
+    /**
+     * The caller adds the % wildcards. One query string is tested against both fullname and
+     * company.
+     */
+    fun searchContacts(query: String): Flow<List<ContactEntity>>
+
+    /**
+     * LIMIT 1 returns a single row even when several contacts share a normalized number.
+     */
+    @Query("SELECT * FROM contacts WHERE numero_normalizado = :numeroNormalizado LIMIT 1")
+    suspend fun findByNormalizedNumber(numeroNormalizado: String): ContactEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(contact: ContactEntity): Long
+
+    /**
+     * Inserción masiva. Con REPLACE, si un registro nuevo colisiona con uno existente,
+     * reemplazará al anterior.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(contacts: List<ContactEntity>): List<Long>
+
+    /**
+     * Returns the number of rows changed, which is 0 when no row has this primary key.
+     */
+    @Update
+    suspend fun update(contact: ContactEntity): Int
+
+    @Delete
+    suspend fun delete(contact: ContactEntity): Int
+
+    @Query("SELECT * FROM contacts ORDER BY fullname ASC")
+    fun getAllContacts(): Flow<List<ContactEntity>>
+
+    /**
+     * SQLite gives 0 or 1 here, and Room reads that as a Boolean.
+     */
+    @Query("SELECT EXISTS(SELECT 1 FROM contacts WHERE numero_normalizado = :numeroNormalizado)")
+    suspend fun existsByNormalizedNumber(numeroNormalizado: String): Boolean
+}

@@ -1,0 +1,11 @@
+package bo.cotel.sipwisemobile.data.phonebook
+
+/**
+ * Contact id defaults to 0 when none is supplied.
+ */
+data class Contact(
+    val id: Long = 0,
+    val name: String,
+    val address: String,
+    val phone: String
+)

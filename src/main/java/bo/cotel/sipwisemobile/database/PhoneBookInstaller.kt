@@ -1,0 +1,37 @@
+package bo.cotel.sipwisemobile.database
+
+import android.content.Context
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+class PhoneBookInstaller(
+    private val context: Context
+) {
+
+    companion object {
+        private const val DATABASE_NAME = "guia.db"
+    }
+
+    // Copies the bundled database from assets on first run.
+    @Throws(IOException::class)
+    fun installIfNeeded() {
+        val destination = File(
+            context.filesDir,
+            DATABASE_NAME
+        )
+
+        // An existing file is never replaced, so a changed bundled asset is not copied over an
+        // installed one.
+        if (destination.exists()) {
+            return
+        }
+
+        // The asset name doubles as the destination file name.
+        context.assets.open(DATABASE_NAME).use { input ->
+            FileOutputStream(destination).use { output ->
+                input.copyTo(output)
+            }
+        }
+    }
+}

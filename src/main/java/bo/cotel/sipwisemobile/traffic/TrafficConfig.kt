@@ -1,0 +1,7 @@
+package bo.cotel.sipwisemobile.traffic
+
+data class TrafficConfig(
+    val host: String,
+    val username: String,
+    val password: String
+)

@@ -1,0 +1,67 @@
+package bo.cotel.sipwisemobile.ui.components
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+/**
+ * icon is drawn as text, so it should be a glyph or emoji rather than a resource. The caller's
+ * modifier sizes the column, while the circle stays 72dp.
+ */
+@Composable
+fun RoundActionButton(
+    icon: String,
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    selected: Boolean = false,
+    buttonColor: Color = Color.White,
+    contentColor: Color = Color(0xFF424242),
+) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // When selected, the fixed accent colors replace buttonColor and contentColor. When
+        // disabled, Material's default disabled colors apply instead. The border is drawn either
+        // way.
+        Button(
+            onClick = onClick,
+            modifier = Modifier
+                .size(72.dp)
+                .border(1.dp, if (selected) Color(0xFFF58220) else Color(0xFFE0E0E0), CircleShape),
+            enabled = enabled,
+            shape = CircleShape,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = if(selected) Color(0xFFFFE8D6) else buttonColor,
+                contentColor =  if(selected) Color(0xFFF58220) else contentColor
+            )
+        ) {
+            Text(
+                text = icon,
+                style = MaterialTheme.typography.headlineSmall
+            )
+        }
+        // The label ignores contentColor and stays grey unless selected.
+        Text(
+            text = text,
+            textAlign = TextAlign.Center,
+            color = if(selected) Color(0xFFF58220) else Color(0xFF616161),
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}

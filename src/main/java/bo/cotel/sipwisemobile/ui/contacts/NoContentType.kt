@@ -1,0 +1,10 @@
+package bo.cotel.sipwisemobile.ui.contacts
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+internal object NoContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
