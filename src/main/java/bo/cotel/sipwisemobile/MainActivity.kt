@@ -13,19 +13,39 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -35,9 +55,17 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import bo.cotel.sipwisemobile.data.model.AppVersionResponse
 import bo.cotel.sipwisemobile.service.PhoneBookSyncManager
 import bo.cotel.sipwisemobile.service.SipService
@@ -47,6 +75,8 @@ import bo.cotel.sipwisemobile.sync.ConfigSyncManager
 import bo.cotel.sipwisemobile.sync.ConfigSyncScheduler
 import bo.cotel.sipwisemobile.ui.MainScreen
 import bo.cotel.sipwisemobile.update.SelfUpdateManager
+import bo.cotel.sipwisemobile.viewmodel.LoginRequestState
+import bo.cotel.sipwisemobile.viewmodel.LoginViewModel
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -316,7 +346,7 @@ class MainActivity : ComponentActivity() {
 
                         actualizacionDisponible =
                             AppVersionResponse(
-                                update_available = true,
+                                available = true,
                                 version_name = versionName,
                                 version_code = versionCodePendiente,
                                 notes = notas,
@@ -532,4 +562,350 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+}
+
+@Composable
+fun SIPWiseScreen(
+    onRegistered: () -> Unit
+) {
+
+    val model: LoginViewModel = viewModel()
+    val scope = rememberCoroutineScope()
+
+    val context = LocalContext.current
+
+    // Plain remember state is lost when the activity is recreated. The restore effect above
+    // refills telefono from storage when a request is still pending.
+    var telefono by remember { mutableStateOf("") }
+    var termsAccepted by remember { mutableStateOf(false) }
+    var showTerms by remember { mutableStateOf(false) }
+
+    // Restaura una solicitud pendiente guardada
+    LaunchedEffect(Unit) {
+
+        // Runs once each time the screen enters composition. A blank stored value means nothing is
+        // pending. Otherwise the field is refilled before restorePending so the view model and the
+        // locked field show the same number.
+        val pendingTelefono =
+            AppPreferences.getPendingTelefono(context)
+
+        if (pendingTelefono.isNotBlank()) {
+            telefono = pendingTelefono
+            model.restorePending()
+        }
+    }
+
+    // Keyed on requestState, so this restarts on every state change. Only REJECTED clears the
+    // number, so a new request needs a fresh entry while the terms checkbox keeps its value.
+    LaunchedEffect(model.requestState) {
+        if (model.requestState == LoginRequestState.REJECTED) {
+            telefono = ""
+        }
+    }
+
+    // Inset padding comes before the content padding, so the keyboard and navigation bar space is
+    // reserved first. The scroll then lets the field be reached when the keyboard is shown.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFFF5F5F5))
+            .verticalScroll(rememberScrollState())
+            .navigationBarsPadding()
+            .imePadding()
+            .padding(horizontal = 24.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Image(
+            painter = painterResource(id = R.drawable.cotel_logo),
+            contentDescription = "Telecom Ejemplo",
+            modifier = Modifier
+                .fillMaxWidth(0.72f)
+                .height(110.dp),
+            contentScale = ContentScale.Fit
+        )
+
+        Spacer(modifier = Modifier.height(20.dp))
+
+        OutlinedTextField(
+            value = telefono,
+            onValueChange = { input -> telefono = input.filter { it.isDigit() } },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = model.requestState == LoginRequestState.INITIAL || model.requestState == LoginRequestState.REJECTED,
+            label = { Text("Número de teléfono") },
+            shape = RoundedCornerShape(14.dp),
+            colors = OutlinedTextFieldDefaults.colors(
+                disabledTextColor = Color(0xFF616161),
+                disabledContainerColor = Color(0xFFEEEEEE),
+                cursorColor = Color(0xFFF58220),
+                focusedBorderColor = Color(0xFFF58220),
+                unfocusedBorderColor = Color(0xFFBDBDBD),
+                disabledBorderColor = Color(0xFFE0E0E0),
+                focusedLabelColor = Color(0xFFF58220)
+            ),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+        )
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Checkbox(
+                checked = termsAccepted,
+                onCheckedChange = { termsAccepted = it },
+                enabled = model.requestState == LoginRequestState.INITIAL ||
+                        model.requestState == LoginRequestState.REJECTED,
+                colors = CheckboxDefaults.colors(
+                    checkedColor = Color(0xFFF58220),
+                    uncheckedColor = Color(0xFF9E9E9E),
+                    checkmarkColor = Color.White
+                )
+            )
+
+            Text(
+                text = "He leído y acepto los Términos y Condiciones de uso",
+                modifier = Modifier
+                    .weight(1f)
+                    .clickable { showTerms = true },
+                color = Color(0xFF616161),
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+
+        Spacer(modifier = Modifier.height(20.dp))
+
+        // The request button exists only in INITIAL or REJECTED. In the other states the pending
+        // or timeout controls below take its place.
+        if (model.requestState == LoginRequestState.INITIAL ||
+            model.requestState == LoginRequestState.REJECTED
+        ) {
+            Button(
+                onClick = {
+                    if (telefono.isBlank()) return@Button
+
+                    scope.launch {
+                        // A false result does not always mean pending. Only an estado of
+                        // "pendiente" (any case) starts polling. Any other outcome leaves the
+                        // screen in place, showing model.estado as the status text.
+                        val approved = model.login(context, telefono)
+
+                        if (!approved) {
+                            // Si la solicitud queda pendiente, se consulta hasta su aprobación
+                            if (model.estado.equals("pendiente", ignoreCase = true)) {
+                                // The approval callback launches in this composable's scope, which
+                                // is cancelled when the screen leaves composition. The number is
+                                // stored and navigation happens only if the screen is still shown.
+                                model.startPolling(context, telefono) {
+                                    scope.launch {
+                                        AppPreferences.setTelefono(context, telefono)
+                                        onRegistered()
+                                    }
+                                }
+                            }
+                            return@launch
+                        }
+
+                        // The number is stored before onRegistered, so it is already saved when
+                        // this screen is left.
+                        AppPreferences.setTelefono(context, telefono)
+                        onRegistered()
+                    }
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(54.dp),
+                enabled = telefono.isNotBlank() && termsAccepted,
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Color(0xFFF58220),
+                    contentColor = Color.White,
+                    disabledContainerColor = Color(0xFFE0E0E0),
+                    disabledContentColor = Color(0xFF9E9E9E)
+                )
+            ) {
+                Text(
+                    text = "Solicitar acceso",
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+
+        Spacer(modifier = Modifier.height(22.dp))
+
+        // PENDING and TIMEOUT share one label, and REJECTED has a fixed one. Every other state
+        // shows the view model's estado text verbatim.
+        val statusMessage = when (model.requestState) {
+            LoginRequestState.PENDING,
+            LoginRequestState.TIMEOUT -> "Solicitud pendiente"
+            LoginRequestState.REJECTED -> "Solicitud rechazada"
+            else -> model.estado
+        }
+
+        val statusColor = when (model.requestState) {
+            LoginRequestState.PENDING,
+            LoginRequestState.TIMEOUT -> Color(0xFFF58220)
+            LoginRequestState.REJECTED -> Color(0xFFC62828)
+            else -> Color(0xFF616161)
+        }
+
+        Text(
+            text = statusMessage,
+            color = statusColor,
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.titleMedium
+        )
+
+        // The spinner and cancel option are shown only while polling is active. TIMEOUT has its
+        // own block below.
+        if (model.requestState == LoginRequestState.PENDING) {
+            Spacer(modifier = Modifier.height(20.dp))
+
+            CircularProgressIndicator(
+                modifier = Modifier.size(42.dp),
+                color = Color(0xFFF58220),
+                strokeWidth = 3.dp
+            )
+
+            Spacer(modifier = Modifier.height(12.dp))
+
+            Text(
+                text = "Esperando aprobación...",
+                color = Color(0xFF757575),
+                style = MaterialTheme.typography.bodyMedium
+            )
+
+            Spacer(modifier = Modifier.height(24.dp))
+
+            // Cancelling also clears the number and the terms flag, so a new request needs both
+            // entered again.
+            OutlinedButton(
+                onClick = {
+                    model.cancelPolling(context)
+                    telefono = ""
+                    termsAccepted = false
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(50.dp),
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.outlinedButtonColors(
+                    contentColor = Color(0xFF616161)
+                ),
+                border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFBDBDBD))
+            ) {
+                Text("Cancelar")
+            }
+        }
+
+        // TIMEOUT keeps the number in the locked field, so a retry can poll again without any new
+        // input.
+        if (model.requestState == LoginRequestState.TIMEOUT) {
+            Spacer(modifier = Modifier.height(20.dp))
+
+            Text(
+                text = "La espera se interrumpió. Puedes reintentar la consulta.",
+                color = Color(0xFF757575)
+            )
+
+            Spacer(modifier = Modifier.height(20.dp))
+
+            Button(
+                onClick = {
+                    model.retryPolling(context, telefono) {
+                        scope.launch {
+                            AppPreferences.setTelefono(context, telefono)
+                            onRegistered()
+                        }
+                    }
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(54.dp),
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Color(0xFFF58220),
+                    contentColor = Color.White
+                )
+            ) {
+                Text("Reintentar")
+            }
+
+            Spacer(modifier = Modifier.height(12.dp))
+
+            // Same reset as the cancel button in the PENDING block.
+            Button(
+                onClick = {
+                    model.cancelPolling(context)
+                    telefono = ""
+                    termsAccepted = false
+                },
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Text("Cancelar")
+            }
+        }
+
+    }
+
+    // The dialog is placed outside the Column, so it is not part of the scrolling layout. Aceptar
+    // sets termsAccepted, while Cerrar and dismissing leave it unchanged.
+    if (showTerms) {
+        AlertDialog(
+            onDismissRequest = { showTerms = false },
+            title = { Text("Términos y Condiciones de uso") },
+            text = {
+                val aviso =
+"""
+-Los datos de acceso (login y contraseña) son personales e intransferibles por lo tanto no deben ser divulgadas a otras personas,
+cada usuario es responsable de proteger y usar de manera correcta sus credenciales de acceso.
+
+-Esta aplicación se utiliza únicamente para comunicaciones internas y autorizadas entre usuarios registrados de Telecom Ejemplo.
+
+-El uso de esta aplicación debe realizarse de forma correcta, evitando el envío de mensajes ofensivos, amenazantes o abusivos a otros usuarios autorizados de la aplicación,
+así como bromas o cualquier comportamiento que afecte el uso normal de la plataforma.
+
+-Cualquier abuso, consulta o intento de acceso no autorizado será registrado y podrá generar las acciones internas correspondientes por parte de Telecom Ejemplo.
+
+-Aunque se realizan pruebas constantes para garantizar el buen funcionamiento, no se puede asegurar que la aplicación esté completamente libre de errores o problemas técnicos.
+
+-Telecom Ejemplo no se responsabiliza por fallos en el servicio, pérdida de información o problemas de conectividad que puedan presentarse durante el uso de la plataforma.
+
+-El uso de esta aplicación en redes Wi-Fi externas debe realizarse bajo responsabilidad del usuario, considerando posibles inconvenientes en el servicio.
+
+Al registrarse e ingresar a la aplicación usted declara aceptar las condiciones descritas arriba por lo tanto el hecho de ingresar a la aplicacion significa
+que usted comprende y acepta usar la aplicación bajo estas reglas.
+
+"""
+                Text(aviso)
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        termsAccepted = true
+                        showTerms = false
+                    },
+                    colors = ButtonDefaults.textButtonColors(
+                        contentColor = Color(0xFFF58220)
+                    )
+                ) {
+                    Text("Aceptar")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { showTerms = false },
+                    colors = ButtonDefaults.textButtonColors(
+                        contentColor = Color(0xFF616161)
+                    )
+                ) {
+                    Text("Cerrar")
+                }
+            }
+        )
+    }
+
 }

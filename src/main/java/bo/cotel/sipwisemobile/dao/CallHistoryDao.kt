@@ -13,13 +13,13 @@ interface CallHistoryDao {
     /**
      * The Flow emits again whenever call_history changes, with newest calls first.
      */
-    @Query("SELECT * FROM call_history ORDER BY fecha_hora DESC")
+    @Query("SELECT * FROM call_history ORDER BY fecha DESC")
     fun getAll(): Flow<List<CallHistoryEntity>>
 
     /**
      * With no % in the argument, LIKE matches the whole number only.
      */
-    @Query("SELECT * FROM call_history WHERE numero LIKE :numero ORDER BY fecha_hora DESC")
+    @Query("SELECT * FROM call_history WHERE numero LIKE :numero ORDER BY fecha DESC")
     fun getByNumber(numero: String): Flow<List<CallHistoryEntity>>
 
     @Insert

@@ -16,20 +16,20 @@ interface ContactDao {
     @Query(
         """
         SELECT * FROM contacts 
-        WHERE fullname LIKE :query ESCAPE '\' OR company LIKE :query ESCAPE '\'
-        ORDER BY fullname ASC
+        WHERE nombre LIKE :query ESCAPE '\' OR numero LIKE :query ESCAPE '\'
+        ORDER BY nombre ASC
         """
     )
     /**
-     * The caller adds the % wildcards. One query string is tested against both fullname and
-     * company.
+     * The caller adds the % wildcards. One query string is tested against both nombre and
+     * numero.
      */
     fun searchContacts(query: String): Flow<List<ContactEntity>>
 
     /**
      * LIMIT 1 returns a single row even when several contacts share a normalized number.
      */
-    @Query("SELECT * FROM contacts WHERE numero_normalizado = :numeroNormalizado LIMIT 1")
+    @Query("SELECT * FROM contacts WHERE numeroNormalizado = :numeroNormalizado LIMIT 1")
     suspend fun findByNormalizedNumber(numeroNormalizado: String): ContactEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -51,12 +51,15 @@ interface ContactDao {
     @Delete
     suspend fun delete(contact: ContactEntity): Int
 
-    @Query("SELECT * FROM contacts ORDER BY fullname ASC")
+    @Query("SELECT * FROM contacts ORDER BY nombre ASC")
     fun getAllContacts(): Flow<List<ContactEntity>>
 
     /**
      * SQLite gives 0 or 1 here, and Room reads that as a Boolean.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM contacts WHERE numero_normalizado = :numeroNormalizado)")
+    @Query("SELECT EXISTS(SELECT 1 FROM contacts WHERE numeroNormalizado = :numeroNormalizado)")
     suspend fun existsByNormalizedNumber(numeroNormalizado: String): Boolean
+
+    @Query("DELETE FROM contacts")
+    suspend fun deleteAll()
 }

@@ -274,7 +274,7 @@ object LinphoneManager {
                                 // drops two digits and "06" or "07" drops one, so "071234567" is
                                 // stored as "71234567". Outgoing numbers are stored as dialed.
                                 val entity = CallHistoryEntity(
-                                    number =
+                                    numero =
                                     if (
                                         callType == 0 &&
                                         lastCallNumber.length == 9 &&
@@ -291,10 +291,10 @@ object LinphoneManager {
                                     } else {
                                         lastCallNumber
                                     },
-                                    type = finalType,
-                                    timestamp = System.currentTimeMillis(),
-                                    durationSeconds = callDuration,
-                                    answered = callAnswered
+                                    tipo = finalType,
+                                    fecha = System.currentTimeMillis(),
+                                    duracion = callDuration,
+                                    contestada = callAnswered
                                 )
 
                                 historyRepository.insert(entity)

@@ -14,7 +14,7 @@ class ContactRepository(
     }
 
     fun searchContacts(query: String): Flow<List<ContactEntity>> {
-        return contactDao.searchContacts(query.trim())
+        return contactDao.searchContacts("%${query.trim()}%")
     }
 
     suspend fun findByNumber(numero: String): ContactEntity? {

@@ -74,7 +74,7 @@ class SipService : Service() {
                     Log.i("PHONE_STATE", "Llamada entrante. Mostrando notificación Full Screen.")
                     IncomingCallNotification.show(
                         this,
-                        LinphoneManager.getCurrentNumber()
+                        LinphoneManager.currentNumber
                     )
                 }
                 PhoneState.CONNECTED,

@@ -15,21 +15,21 @@ import kotlinx.coroutines.flow.map
  * cached here between calls.
  */
 object AppPreferences {
-    private val REGISTERED = booleanPreferencesKey("registered")
-    private val TELEFONO = stringPreferencesKey("telefono")
-    private val PENDING_TELEFONO = stringPreferencesKey("pending_telefono")
-    private val TRAFICO_VIAL = booleanPreferencesKey("trafico_vial")
-    private val OTT = booleanPreferencesKey("ott")
-    private val DEVICE_ACTIVO = booleanPreferencesKey("device_activo")
-    private val CONTENIDO_HOST = stringPreferencesKey("contenido_host")
-    private val CONTENIDO_USUARIO = stringPreferencesKey("contenido_usuario")
-    private val CONTENIDO_PASSWORD = stringPreferencesKey("contenido_password")
-    private val ULTIMA_SINCRONIZACION = longPreferencesKey("ultima_sincronizacion")
-    private val ACTUALIZACION_PENDIENTE = booleanPreferencesKey("actualizacion_pendiente")
-    private val ACTUALIZACION_VERSION_CODE = intPreferencesKey("actualizacion_version_code")
-    private val ACTUALIZACION_VERSION_NAME = stringPreferencesKey("actualizacion_version_name")
-    private val ACTUALIZACION_NOTAS = stringPreferencesKey("actualizacion_notas")
-    private val ACTUALIZACION_DOWNLOAD_URL = stringPreferencesKey("actualizacion_download_url")
+    internal val REGISTERED = booleanPreferencesKey("registered")
+    internal val TELEFONO = stringPreferencesKey("telefono")
+    internal val PENDING_TELEFONO = stringPreferencesKey("pending_telefono")
+    internal val TRAFICO_VIAL = booleanPreferencesKey("trafico_vial")
+    internal val OTT = booleanPreferencesKey("ott")
+    internal val DEVICE_ACTIVO = booleanPreferencesKey("device_activo")
+    internal val CONTENIDO_HOST = stringPreferencesKey("contenido_host")
+    internal val CONTENIDO_USUARIO = stringPreferencesKey("contenido_usuario")
+    internal val CONTENIDO_PASSWORD = stringPreferencesKey("contenido_password")
+    internal val ULTIMA_SINCRONIZACION = longPreferencesKey("ultima_sincronizacion")
+    internal val ACTUALIZACION_PENDIENTE = booleanPreferencesKey("actualizacion_pendiente")
+    internal val ACTUALIZACION_VERSION_CODE = intPreferencesKey("actualizacion_version_code")
+    internal val ACTUALIZACION_VERSION_NAME = stringPreferencesKey("actualizacion_version_name")
+    internal val ACTUALIZACION_NOTAS = stringPreferencesKey("actualizacion_notas")
+    internal val ACTUALIZACION_DOWNLOAD_URL = stringPreferencesKey("actualizacion_download_url")
     suspend fun setRegistered(context: Context, value: Boolean) {
         context.dataStore.edit { prefs -> prefs[REGISTERED] = value }
     }

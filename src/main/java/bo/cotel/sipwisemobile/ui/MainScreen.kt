@@ -1,7 +1,5 @@
 package bo.cotel.sipwisemobile.ui
 
-import android.provider.Settings
-import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
@@ -404,8 +402,8 @@ fun MainScreen(onLogout: () -> Unit) {
                             }
                         Screen.PhoneBook -> {
                                 PhoneBookScreen(
-                                onNavigateToHome = { currentScreen = Screen.Home },
-                                onNavigateToDialer = { currentScreen = Screen.Dialer }
+                                onBackClick = { currentScreen = Screen.Home },
+                                onOpenDialer = { currentScreen = Screen.Dialer }
                             )
                             }
                         Screen.Payment -> {
@@ -507,12 +505,12 @@ fun MainScreen(onLogout: () -> Unit) {
                 // dialer opens with it filled in. This path does not set dialerOpenedFromHistory,
                 // so back from that dialer goes to Home.
                 2 -> ContactsScreen(
-                    onDial = { number ->
+                    onNumberClick = { number ->
                         DialerState.setNumber(number)
                         selected = 1  // cambiar a Dialer con número precargado
                     },
-                    contactNumberToSave = contactNumberToSave,
-                    onSaveContactFromHistoryClosed = { contactNumberToSave = null }
+                    initialNumber = contactNumberToSave,
+                    onInitialNumberConsumed = { contactNumberToSave = null }
                 )
                 // Dialing from History marks the dialer as opened from here, so back returns to
                 // History. Saving a contact hands the number to the Contacts tab through
@@ -660,18 +658,15 @@ private suspend fun logoutDevice(
     // Callback de navegación al login. null cuando se ejecuta desde el menú de opciones.
     onLogout: (() -> Unit)? = null
 ) {
-    // The device is identified by its ANDROID_ID, which is passed to LoginViewModel.logoutDevice.
-    val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-    loginViewModel.logoutDevice(androidId) { success, msg ->
-        if (success) {
-            // Limpia datos de contacto locales y navega al login
-            bo.cotel.sipwisemobile.sip.ContactPusher.clearLocal(context)
-            // onLogout is null for the "Restablecer serial" entry. In that case only the local
-            // contact data is cleared and no navigation happens.
-            onLogout?.invoke()
-        } else {
-            // A null message is shown as "desconocido".
-            Toast.makeText(context, "Error al cerrar sesión: ${msg ?: "desconocido"}", Toast.LENGTH_LONG).show()
-        }
+    // The stored number and this device's ANDROID_ID go to the server through logoutLine, which
+    // shows a toast when the logout fails.
+    var success = false
+    logoutLine(context, loginViewModel) { success = true }
+    if (success) {
+        // Limpia datos de contacto locales y navega al login
+        bo.cotel.sipwisemobile.sip.ContactPusher.clearLocal(context)
+        // onLogout is null for the "Restablecer serial" entry. In that case only the local
+        // contact data is cleared and no navigation happens.
+        onLogout?.invoke()
     }
 }

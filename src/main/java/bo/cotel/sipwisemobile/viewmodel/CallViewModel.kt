@@ -31,10 +31,10 @@ class CallViewModel : ViewModel() {
             while (true) {
                 // Clears the dial number only on the step into ENDED, so typing while still ENDED
                 // is not wiped on every poll.
-                if (lastPhoneState != PhoneState.ENDED && getPhoneState() == PhoneState.ENDED) clear()
-                lastPhoneState = getPhoneState()
+                if (lastPhoneState != PhoneState.ENDED && phoneState == PhoneState.ENDED) clear()
+                lastPhoneState = phoneState
                 currentAudioDevice = LinphoneManager.currentAudioDevice()
-                if (getPhoneState() == PhoneState.CONNECTED) {
+                if (phoneState == PhoneState.CONNECTED) {
                     if (!timerRunning) timerRunning = true
                     delay(1000)
                     // The timer counts loop passes after each one-second delay, not wall-clock
@@ -55,13 +55,13 @@ class CallViewModel : ViewModel() {
         }
     }
 
-    fun getPhoneState(): PhoneState = LinphoneManager.phoneState
-    fun getCurrentNumber() = LinphoneManager.currentNumber
+    val phoneState: PhoneState get() = LinphoneManager.phoneState
+    val currentNumber get() = LinphoneManager.currentNumber
     fun getLastMessage() = LinphoneManager.lastMessage
-    fun getMicrophoneMuted() = LinphoneManager.microphoneMuted
+    val microphoneMuted get() = LinphoneManager.microphoneMuted
     fun getSpeakerEnabled() = LinphoneManager.speakerEnabled()
-    fun getCallStatus() = LinphoneManager.callStatus
-    fun getAvailableAudioRoutes(): List<AudioRoute> = LinphoneManager.availableAudioRoutes()
+    val callStatus get() = LinphoneManager.callStatus
+    val availableAudioRoutes: List<AudioRoute> get() = LinphoneManager.availableAudioRoutes()
 
     fun addDigit(digit: String) { number += digit }
 

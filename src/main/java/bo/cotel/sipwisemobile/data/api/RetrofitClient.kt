@@ -6,7 +6,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     /**
-     * Retrofit rejects a base URL that does not end in a slash.
+     * Retrofit rejects a base URL that does not end in a slash. The system property
+     * cotel.base_url, when set, takes its place (the backend stand-in in stubs/backend).
      */
     private const val BASE_URL = "https://api.example/"
 
@@ -18,7 +19,7 @@ object RetrofitClient {
      */
     val api: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("cotel.base_url") ?: BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

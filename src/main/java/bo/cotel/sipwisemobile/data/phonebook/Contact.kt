@@ -5,7 +5,7 @@ package bo.cotel.sipwisemobile.data.phonebook
  */
 data class Contact(
     val id: Long = 0,
-    val name: String,
-    val address: String,
-    val phone: String
+    val nombre: String,
+    val direccion: String,
+    val telefono: String
 )

@@ -27,7 +27,7 @@ class LoginRepository {
     }
 
     suspend fun login(context: Context, telefono: String): Response<LoginResponse> {
-        val api = RetrofitClient.getApi()
+        val api = RetrofitClient.api
         // The imei field carries the value of Settings.Secure.ANDROID_ID.
         val imei = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val fabricante = Build.MANUFACTURER
@@ -41,7 +41,7 @@ class LoginRepository {
      * Builds the same LoginRequest as login. Only the endpoint called differs.
      */
     suspend fun sync(context: Context, telefono: String): Response<LoginResponse> {
-        val api = RetrofitClient.getApi()
+        val api = RetrofitClient.api
         val imei = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val fabricante = Build.MANUFACTURER
         val android = Build.VERSION.RELEASE
@@ -54,9 +54,9 @@ class LoginRepository {
      * Logout sends only the phone number and device ID, without build or app version details.
      */
     suspend fun logout(context: Context, telefono: String): Response<LogoutResponse> {
-        val api = RetrofitClient.getApi()
+        val api = RetrofitClient.api
         val imei = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        val request = LogoutRequest(telefono = telefono, imei = imei)
+        val request = LogoutRequest(telefono = telefono, device_id = imei)
         return api.logout(request)
     }
 }

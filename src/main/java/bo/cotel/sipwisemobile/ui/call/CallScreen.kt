@@ -98,7 +98,9 @@ fun CallScreen(vm: CallViewModel = viewModel()) {
                         containerColor = GreenColor,
                         contentColor = Color.White
                     )
-                ) {}
+                ) {
+                    Text("Contestar")
+                }
 
                 Spacer(Modifier.height(10.dp))
 
@@ -116,7 +118,9 @@ fun CallScreen(vm: CallViewModel = viewModel()) {
                         containerColor = RedColor,
                         contentColor = Color.White
                     )
-                ) {}
+                ) {
+                    Text("Rechazar")
+                }
             }
 
             else -> {
@@ -239,7 +243,9 @@ fun CallScreen(vm: CallViewModel = viewModel()) {
         AlertDialog(
             onDismissRequest = { showDialPad = false },
             confirmButton = {
-                TextButton(onClick = { showDialPad = false }) {}
+                TextButton(onClick = { showDialPad = false }) {
+                    Text("Cerrar")
+                }
             },
             title = {
                 Row(
@@ -253,7 +259,9 @@ fun CallScreen(vm: CallViewModel = viewModel()) {
                         style = MaterialTheme.typography.titleLarge
                     )
 
-                    TextButton(onClick = { showDialPad = false }) {}
+                    TextButton(onClick = { showDialPad = false }) {
+                        Text("Cerrar")
+                    }
                 }
             },
             text = {

@@ -67,7 +67,7 @@ class IncomingCallActivity : ComponentActivity() {
                     .fillMaxSize()
                     .background(Color(0xFF1A237E))
             ) {
-                CallScreen(onClose = { finish() })
+                CallScreen()
             }
         }
 

@@ -17,50 +17,50 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /**
- * icon is drawn as text, so it should be a glyph or emoji rather than a resource. The caller's
+ * symbol is drawn as text, so it should be a glyph or emoji rather than a resource. The caller's
  * modifier sizes the column, while the circle stays 72dp.
  */
 @Composable
 fun RoundActionButton(
-    icon: String,
-    text: String,
+    symbol: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    selected: Boolean = false,
-    buttonColor: Color = Color.White,
-    contentColor: Color = Color(0xFF424242),
+    active: Boolean = false,
+    background: Color = Color.White,
+    tint: Color = Color(0xFF424242),
 ) {
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // When selected, the fixed accent colors replace buttonColor and contentColor. When
+        // When active, the fixed accent colors replace background and tint. When
         // disabled, Material's default disabled colors apply instead. The border is drawn either
         // way.
         Button(
             onClick = onClick,
             modifier = Modifier
                 .size(72.dp)
-                .border(1.dp, if (selected) Color(0xFFF58220) else Color(0xFFE0E0E0), CircleShape),
+                .border(1.dp, if (active) Color(0xFFF58220) else Color(0xFFE0E0E0), CircleShape),
             enabled = enabled,
             shape = CircleShape,
             colors = ButtonDefaults.buttonColors(
-                containerColor = if(selected) Color(0xFFFFE8D6) else buttonColor,
-                contentColor =  if(selected) Color(0xFFF58220) else contentColor
+                containerColor = if(active) Color(0xFFFFE8D6) else background,
+                contentColor =  if(active) Color(0xFFF58220) else tint
             )
         ) {
             Text(
-                text = icon,
+                text = symbol,
                 style = MaterialTheme.typography.headlineSmall
             )
         }
-        // The label ignores contentColor and stays grey unless selected.
+        // The label ignores tint and stays grey unless active.
         Text(
-            text = text,
+            text = label,
             textAlign = TextAlign.Center,
-            color = if(selected) Color(0xFFF58220) else Color(0xFF616161),
+            color = if(active) Color(0xFFF58220) else Color(0xFF616161),
             style = MaterialTheme.typography.bodySmall
         )
     }

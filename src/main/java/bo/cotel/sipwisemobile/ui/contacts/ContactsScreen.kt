@@ -62,8 +62,8 @@ import bo.cotel.sipwisemobile.viewmodel.ContactViewModel
 
 private val CotelOrange = Color(0xFFF58220)
 private val ScreenBackground = Color(0xFFF5F5F5)
-private val MainText = Color(0xFF424242)
-private val SecondaryText = Color(0xFF757575)
+internal val MainText = Color(0xFF424242)
+internal val SecondaryText = Color(0xFF757575)
 private val DeleteRed = Color(0xFFC62828)
 
 @Composable

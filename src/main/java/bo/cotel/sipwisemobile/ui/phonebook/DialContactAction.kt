@@ -11,7 +11,7 @@ internal class DialContactAction(
      * The number is stored before opening the dialer, so it is set when the dialer opens.
      */
     override fun invoke() {
-        DialerState.number = contact.phone
+        DialerState.setNumber(contact.telefono)
         onOpenDialer()
     }
 }

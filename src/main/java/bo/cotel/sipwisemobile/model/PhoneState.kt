@@ -1,0 +1,11 @@
+package bo.cotel.sipwisemobile.model
+
+enum class PhoneState {
+    IDLE,
+    RINGING,
+    OUTGOING,
+    CONNECTED,
+    HOLD,
+    ENDED,
+    ERROR
+}
