@@ -192,7 +192,7 @@ object LinphoneManager {
 
                     Call.State.OutgoingRinging -> {
                         callStatus = "El teléfono está sonando"
-                        PhoneState.RINGING
+                        PhoneState.OUTGOING
                     }
 
 

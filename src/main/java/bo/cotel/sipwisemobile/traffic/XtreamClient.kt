@@ -5,7 +5,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object XtreamClient {
     fun createApi(host: String): XtreamApi {
-        val base = host.trimEnd(*charArrayOf()) + "/"
+        val base = host.trimEnd('/') + "/"
         val retrofit = Retrofit.Builder()
             .baseUrl(base)
             .addConverterFactory(GsonConverterFactory.create())
