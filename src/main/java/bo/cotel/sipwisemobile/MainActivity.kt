@@ -244,9 +244,10 @@ class MainActivity : ComponentActivity() {
 
             val scope = rememberCoroutineScope()
 
-            // Registration is read only after the update check returns, so the loading spinner
-            // stays up for the whole check. A slow or failing lookup delays the main or
-            // registration screen by the same time.
+            // Registration is read only after the update check returns, and a registered user's
+            // configuration is synced before the screen is chosen, so the loading spinner stays up
+            // for both. A slow or failing lookup delays the main or registration screen by the
+            // same time.
             LaunchedEffect(Unit) {
 
                 actualizacionDisponible =
@@ -266,10 +267,10 @@ class MainActivity : ComponentActivity() {
                     )
                 }
 
-                registrado =
+                val registradoGuardado =
                     AppPreferences.isRegistered(this@MainActivity)
 
-                if (registrado == true) {
+                if (registradoGuardado) {
 
                     val telefonoLocal =
                         AppPreferences.getTelefono(this@MainActivity)
@@ -284,6 +285,9 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                 }
+
+                // Set after the sync, so a registered user's main screen opens on synced settings.
+                registrado = registradoGuardado
             }
 
             // Re-runs each time the pending flag changes. It does nothing while a dialog is

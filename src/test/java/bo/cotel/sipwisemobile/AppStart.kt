@@ -7,6 +7,8 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
+import bo.cotel.sipwisemobile.storage.AppPreferences
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +29,8 @@ class AppStart(private val permissions: Boolean = true) : ExternalResource() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "bo.cotel.sipwisemobile.androidx-startup")
         val app = ApplicationProvider.getApplicationContext<Application>()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        // The DataStore outlives Robolectric's Application in this JVM: start with nothing stored.
+        runBlocking { AppPreferences.clearSession(app) }
         if (permissions) {
             shadowOf(app)
                 .grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)

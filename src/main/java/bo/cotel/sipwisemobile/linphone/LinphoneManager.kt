@@ -52,9 +52,9 @@ object LinphoneManager {
     private var lastCallNumber: String = ""
     private val MAX_RETRIES = 5
     /**
-     * Retry jobs run on this IO scope, off the main thread.
+     * Retry jobs run on the main thread, where the Core reports its states.
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     // -------------------------------------------------------------------------
     // Estados observables para Compose

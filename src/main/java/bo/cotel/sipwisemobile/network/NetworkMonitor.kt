@@ -3,6 +3,8 @@ package bo.cotel.sipwisemobile.network
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.os.Handler
+import android.os.Looper
 import bo.cotel.sipwisemobile.linphone.LinphoneManager
 
 /**
@@ -14,14 +16,14 @@ class NetworkMonitor(context: Context) {
     private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
 
     private val callback = object : ConnectivityManager.NetworkCallback() {
-        // Runs on the ConnectivityManager's thread, not the main thread.
+        // Runs on the main thread (the handler given in start), where the Core reports its states.
         override fun onAvailable(network: Network) {
             LinphoneManager.refreshRegistration()
         }
     }
 
     fun start() {
-        connectivityManager.registerDefaultNetworkCallback(callback)
+        connectivityManager.registerDefaultNetworkCallback(callback, Handler(Looper.getMainLooper()))
     }
 
     fun stop() {

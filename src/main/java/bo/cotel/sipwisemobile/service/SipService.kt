@@ -34,7 +34,7 @@ class SipService : Service() {
 
     private val serviceScope =
         CoroutineScope(
-            Dispatchers.Default + serviceJob
+            Dispatchers.Main + serviceJob
         )
 
     private lateinit var networkMonitor: NetworkMonitor
@@ -42,6 +42,8 @@ class SipService : Service() {
     private var recoveryJob: Job? = null
 
     private var lastPhoneState: PhoneState = PhoneState.IDLE
+
+    private lateinit var phoneStateListener: (PhoneState) -> Unit
 
     companion object {
         private const val TAG = "SIP_SERVICE"
@@ -65,7 +67,7 @@ class SipService : Service() {
 
         // RINGING shows the incoming-call notification. CONNECTED, ENDED and ERROR remove it.
         // Other states leave it unchanged.
-        LinphoneManager.addPhoneStateListener { state ->
+        phoneStateListener = { state ->
 
             lastPhoneState = state
             Log.i("PHONE_STATE", "Estado recibido: $state")
@@ -87,6 +89,8 @@ class SipService : Service() {
                 else -> {}
             }
         }
+        // Removed in onDestroy so LinphoneManager does not keep the destroyed service.
+        LinphoneManager.addPhoneStateListener(phoneStateListener)
 
         // The channel must exist before startForeground posts a notification on it.
         createNotificationChannel()
@@ -244,7 +248,7 @@ class SipService : Service() {
                             "Comprobación de recuperación SIP"
                         )
 
-                        // This runs on a Dispatchers.Default thread, not the main thread.
+                        // This runs on the main thread, where the Core reports its states.
                         registerSip()
 
                     } catch (e: Exception) {
@@ -304,6 +308,8 @@ class SipService : Service() {
         recoveryJob?.cancel()
 
         recoveryJob = null
+
+        LinphoneManager.removePhoneStateListener(phoneStateListener)
 
         try {
 
