@@ -3,6 +3,7 @@ package bo.cotel.sipwisemobile
 import android.Manifest
 import android.app.Application
 import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -16,13 +17,15 @@ import org.robolectric.Shadows.shadowOf
 /**
  * What Android does before the app's first activity: the backend stand-in is reachable, the
  * manifest's startup provider runs (it initialises WorkManager), and the user has granted the
- * permissions that MainActivity asks for; the device has an ANDROID_ID. Static singletons of the previous test are dropped.
+ * permissions that MainActivity asks for; the device has an ANDROID_ID. Static singletons that
+ * hold the previous test's Application (one per process on a device) are dropped.
  */
 class AppStart(private val permissions: Boolean = true) : ExternalResource() {
     override fun before() {
         Backend.url
-        for (cls in listOf(AppInitializer::class.java, WorkManagerImpl::class.java)) {
-            for (name in listOf("sInstance", "sDefaultInstance", "sDelegatedInstance")) {
+        val factory = ViewModelProvider.AndroidViewModelFactory::class.java
+        for (cls in listOf(AppInitializer::class.java, WorkManagerImpl::class.java, factory)) {
+            for (name in listOf("sInstance", "sDefaultInstance", "sDelegatedInstance", "_instance")) {
                 runCatching { cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
             }
         }

@@ -21,7 +21,7 @@ class ContentRulesTest {
     @get:Rule
     val start = AppStart()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @After
     fun tearDown() = runBlocking { AppPreferences.clearSession(app) }

@@ -49,7 +49,7 @@ abstract class RegisteredUserRun(effectContext: CoroutineContext = EmptyCoroutin
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule(effectContext)
 
-    val app: Application = ApplicationProvider.getApplicationContext()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
     private val subscribers = File(Backend.dataDir, "subscribers.json")
     val original = subscribers.readText()
     lateinit var scenario: ActivityScenario<MainActivity>

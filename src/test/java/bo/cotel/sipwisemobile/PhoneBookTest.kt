@@ -29,7 +29,7 @@ class PhoneBookTest {
     /** A registered user whose installed guide (120 rows) has the server's version. */
     @get:Rule(order = 1)
     val user = object : ExternalResource() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app get() = ApplicationProvider.getApplicationContext<Application>()
         override fun before() {
             runBlocking {
                 AppPreferences.setRegistered(app, true)

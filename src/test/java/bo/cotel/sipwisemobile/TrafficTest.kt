@@ -32,7 +32,7 @@ import java.time.Duration
 
 /** A registered user opening MainActivity (its start syncs features and content), as in the issue. */
 internal class ContentApp(private val rule: ComposeTestRule) {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private var scenario: ActivityScenario<MainActivity>? = null
 
     fun open(telefono: String, entry: String) {
