@@ -15,12 +15,15 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import bo.cotel.sipwisemobile.service.SipService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start command (see README): opens MainActivity under Robolectric with the backend stand-in
- * running, as a user opens the app; with -Dcotel.phone it types that number, accepts the terms
+ * running, as a user opens the app (SipService started as Android starts it); with -Dcotel.phone it types that number, accepts the terms
  * and requests access. Prints the texts on the screen and writes target/screen.png.
  */
 @RunWith(AndroidJUnit4::class)
@@ -37,6 +40,10 @@ class AppLauncher {
         rule.waitUntil(20_000) {
             rule.onAllNodesWithText("Solicitar acceso").fetchSemanticsNodes().isNotEmpty() ||
                 rule.onAllNodesWithText("Inicio").fetchSemanticsNodes().isNotEmpty()
+        }
+        // Android starts the SipService that MainActivity asked for; Robolectric only records it.
+        shadowOf(rule.activity.application).nextStartedService?.let {
+            Robolectric.buildService(SipService::class.java, it).create().startCommand(0, 1)
         }
         System.getProperty("cotel.phone")?.let { phone ->
             rule.onNodeWithText("Número de teléfono").performTextInput(phone)
