@@ -1,9 +1,14 @@
 package bo.cotel.sipwisemobile
 
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import bo.cotel.sipwisemobile.database.DatabaseProvider
 import bo.cotel.sipwisemobile.entity.ContactEntity
@@ -17,8 +22,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * Compose coroutines run on a test dispatcher that the main thread drives, as on the main thread in
@@ -51,6 +58,34 @@ class LogoutTest : RegisteredUserRun(StandardTestDispatcher()) {
         assertFalse(ConfigStorage(app).existeConfiguracion())
         assertEquals("", telefono())
         assertFalse(runBlocking { AppPreferences.isRegistered(app) })
+    }
+
+    @Test
+    fun afterApprovalByPollingLogoutLetsTheUserRequestAgain() {
+        fun request(numero: String) {
+            waitFor(hasText("Solicitar acceso"))
+            rule.onNodeWithText("Número de teléfono").performTextInput(numero)
+            rule.onNode(isToggleable()).performClick()
+            rule.onNodeWithText("Solicitar acceso").performClick()
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        request("22110002")
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle() // polling's coroutine resumes on the main looper
+            runBlocking { AppPreferences.getPendingTelefono(app) } == "22110002"
+        }
+        Backend.edit("subscribers.json") { it.replace("\"pendiente\"", "\"aprobado\"") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the next poll
+        waitFor(hasContentDescription("Opciones"))
+        settle()
+
+        menu("Cerrar sesión")
+        rule.onNodeWithText("Sí").performClick()
+        waitFor(hasText("No registrado"))
+        request("22110001")
+        waitFor(hasContentDescription("Opciones"))
+        settle()
+        assertEquals("22110001", telefono())
     }
 
     @Test

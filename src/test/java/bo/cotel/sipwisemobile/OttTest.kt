@@ -32,10 +32,10 @@ class OttTest {
         app.waitText("Canal Dos")
         rule.onNodeWithText("Noticias 24").assertDoesNotExist()
         rule.onNodeWithText("Canal Uno").performClick()
-        val first = app.playing("${Backend.url}live/ana/tv0001/101.ts")
+        val first = app.ready("${Backend.url}live/ana/tv0001/101.ts")
 
         rule.onNodeWithText("Siguiente").performClick()
-        app.playing("${Backend.url}live/ana/tv0001/102.ts")
+        app.ready("${Backend.url}live/ana/tv0001/102.ts")
         rule.onNodeWithText("Canal Dos").assertExists()
         assertTrue(first.isReleased)
 

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
@@ -22,6 +24,7 @@ import bo.cotel.sipwisemobile.storage.AppPreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,7 +78,18 @@ internal class ContentApp(private val rule: ComposeTestRule) {
         waitFor { player()?.currentMediaItem?.localConfiguration?.uri?.toString() == url }
         return player()!!
     }
+
+    /** Waits until [url] is ready to play, as the user sees it: no player error and no error text. */
+    fun ready(url: String): ExoPlayer {
+        val player = playing(url)
+        waitFor { player.playbackState == Player.STATE_READY || player.playerError != null }
+        assertNull(player.playerError)
+        rule.onNodeWithText(PLAYBACK_ERROR).assertDoesNotExist()
+        return player
+    }
 }
+
+internal const val PLAYBACK_ERROR = "No se pudo reproducir la señal"
 
 @RunWith(AndroidJUnit4::class)
 class TrafficTest {
@@ -98,18 +112,21 @@ class TrafficTest {
         val activity = app.activity()
         val orientation = activity.requestedOrientation
         rule.onNodeWithText("Cámara El Prado").performClick()
-        val first = app.playing("${Backend.url}live/ana/tv0001/202")
+        val first = app.ready("${Backend.url}live/ana/tv0001/202")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
 
+        // The next camera is gone from the server since the list was loaded: HTTP error, message.
+        val original = java.io.File(Backend.dataDir, "xtream.json").readText()
+        Backend.edit("xtream.json") { it.replace(""""stream_id": 203""", """"stream_id": 2030""") }
         rule.onNodeWithText("Siguiente").performClick()
-        app.playing("${Backend.url}live/ana/tv0001/203")
+        val gone = app.playing("${Backend.url}live/ana/tv0001/203")
+        app.waitText(PLAYBACK_ERROR)
+        assertEquals(PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS, gone.playerError!!.errorCode)
         rule.onNodeWithText("Cámara Autopista").assertExists()
         assertTrue(first.isReleased)
+        Backend.edit("xtream.json") { original }
         rule.onNodeWithText("Anterior").performClick()
-        val last = app.playing("${Backend.url}live/ana/tv0001/202")
-        app.waitText("No se pudo reproducir la señal")
-        // A parsing error (3xxx), not an I/O one: the stand-in served this camera's stream.
-        assertEquals(3, last.playerError!!.errorCode / 1000)
+        val last = app.ready("${Backend.url}live/ana/tv0001/202")
 
         // Turned to landscape the player hides the system bars; leaving shows them again.
         RuntimeEnvironment.setQualifiers("+land")

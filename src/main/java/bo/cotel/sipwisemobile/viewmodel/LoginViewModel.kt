@@ -317,6 +317,8 @@ class LoginViewModel : ViewModel() {
 
                 AppPreferences.clearPendingTelefono(context)
 
+                cancelPolling(context)
+
                 true
 
             } else {
