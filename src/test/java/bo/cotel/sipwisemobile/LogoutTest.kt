@@ -3,11 +3,9 @@ package bo.cotel.sipwisemobile
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import bo.cotel.sipwisemobile.database.DatabaseProvider
@@ -62,14 +60,8 @@ class LogoutTest : RegisteredUserRun(StandardTestDispatcher()) {
 
     @Test
     fun afterApprovalByPollingLogoutLetsTheUserRequestAgain() {
-        fun request(numero: String) {
-            waitFor(hasText("Solicitar acceso"))
-            rule.onNodeWithText("Número de teléfono").performTextInput(numero)
-            rule.onNode(isToggleable()).performClick()
-            rule.onNodeWithText("Solicitar acceso").performClick()
-        }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        request("22110002")
+        rule.request("22110002")
         rule.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idle() // polling's coroutine resumes on the main looper
             runBlocking { AppPreferences.getPendingTelefono(app) } == "22110002"
@@ -82,7 +74,7 @@ class LogoutTest : RegisteredUserRun(StandardTestDispatcher()) {
         menu("Cerrar sesión")
         rule.onNodeWithText("Sí").performClick()
         waitFor(hasText("No registrado"))
-        request("22110001")
+        rule.request("22110001")
         waitFor(hasContentDescription("Opciones"))
         settle()
         assertEquals("22110001", telefono())

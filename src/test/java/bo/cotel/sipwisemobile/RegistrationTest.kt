@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -38,6 +39,14 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+/** Types [numero] on the registration screen, ticks the terms and asks for access. */
+internal fun ComposeTestRule.request(numero: String) {
+    waitUntil(10_000) { onAllNodesWithText("Solicitar acceso").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText("Número de teléfono").performTextInput(numero)
+    onNode(isToggleable()).performClick()
+    onNodeWithText("Solicitar acceso").performClick()
+}
+
 @RunWith(AndroidJUnit4::class)
 class RegistrationTest {
     @get:Rule(order = 0)
@@ -62,13 +71,6 @@ class RegistrationTest {
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun request(numero: String) {
-        waitFor("Solicitar acceso")
-        rule.onNodeWithText("Número de teléfono").performTextInput(numero)
-        rule.onNode(isToggleable()).performClick()
-        rule.onNodeWithText("Solicitar acceso").performClick()
     }
 
     private fun numero() = rule.onNodeWithText("Número de teléfono").fetchSemanticsNode()
@@ -105,7 +107,7 @@ class RegistrationTest {
     fun approvedRequestOpensMainScreenAndRegisters() {
         LinphoneManager.initialize(app) // SipService's part; Robolectric does not run started services
         launch()
-        request("22110001")
+        rule.request("22110001")
         waitFor("Inicio")
         val config = ConfigStorage(app)
         assertEquals(listOf("22110001", "sip0001", "sip.example"), listOf(config.usuario(), config.password(), config.dominio()))
@@ -121,7 +123,7 @@ class RegistrationTest {
     @Test
     fun pendingRequestPollsUntilApproved() {
         launch()
-        request("22119201")
+        rule.request("22119201")
         waitFor("Esperando aprobación...")
         rule.onNodeWithText("Solicitud pendiente").assertExists()
         rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
@@ -136,7 +138,7 @@ class RegistrationTest {
     @Test
     fun pendingRequestIsRejected() {
         launch()
-        request("22119202")
+        rule.request("22119202")
         waitFor("Esperando aprobación...")
         setEstado("22119202", "rechazado")
         pollUntil("22119202", "Solicitud rechazada")
