@@ -250,8 +250,10 @@ class MainActivity : ComponentActivity() {
             // same time.
             LaunchedEffect(Unit) {
 
+                // A failed or empty check keeps a dialog already built from the stored pending
+                // update.
                 actualizacionDisponible =
-                    SelfUpdateManager.buscarActualizacion(this@MainActivity)
+                    SelfUpdateManager.buscarActualizacion(this@MainActivity) ?: actualizacionDisponible
 
                 if (actualizacionDisponible != null) {
                     Log.i(

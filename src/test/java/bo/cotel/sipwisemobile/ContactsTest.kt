@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.test.assertIsSelected
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +34,11 @@ import org.robolectric.shadows.ShadowToast
 class ContactsTest {
     /** The phone's contacts: one new, one already in the agenda, two without name or number. */
     class PhoneContacts : ContentProvider() {
+        companion object { var queriedOnMainThread: Boolean? = null }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
             MatrixCursor(arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER)).apply {
+                queriedOnMainThread = Looper.getMainLooper().isCurrentThread
                 addRow(arrayOf("Carla Ruiz", "022 123456"))
                 addRow(arrayOf("Ana", "+591 71234567"))
                 addRow(arrayOf(" ", "70000000"))
@@ -90,6 +94,7 @@ class ContactsTest {
         rule.onNodeWithText("Importar agenda").performClick()
         waitFor { shown("Agenda importada") }
         rule.onNodeWithText("Importados: 1\nDuplicados: 1\nOmitidos: 2").assertExists()
+        assertEquals(false, PhoneContacts.queriedOnMainThread)
         rule.onNodeWithText("Aceptar").performClick()
         waitFor { shown("Carla Ruiz") && shown("2123456") }
 

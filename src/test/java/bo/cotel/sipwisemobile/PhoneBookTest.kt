@@ -83,6 +83,25 @@ class PhoneBookTest {
         rule.onNodeWithText("Buscar contacto").assertDoesNotExist()
         rule.onNodeWithText("22000117").assertExists()
     }
+
+    @Test
+    fun updateShowsTheDownloadedGuide() {
+        waitFor("Guía telefónica")
+        rule.onNodeWithText("Guía telefónica").performClick()
+        waitFor("CONTACTO 000")
+        val book = File(Backend.dataDir, "phonebook.json").readText()
+        Backend.edit("phonebook.json") { it.replaceFirst("\"version\": 1", "\"version\": 2") }
+        try {
+            rule.onNodeWithContentDescription("Más opciones").performClick()
+            rule.onNodeWithText("Actualizar guía").performClick()
+            waitFor("Guía actualizada")
+            rule.onNodeWithText("Aceptar").performClick()
+            waitFor("ALVAREZ PEREZ JUAN")
+            rule.onNodeWithText("CONTACTO 000").assertDoesNotExist()
+        } finally {
+            Backend.edit("phonebook.json") { book }
+        }
+    }
 }
 
 /** Writes filesDir/guia.db with rows named CONTACTO 000.. inserted in reverse name order. */

@@ -15,17 +15,20 @@ import bo.cotel.sipwisemobile.audio.AudioDeviceMonitor
 import bo.cotel.sipwisemobile.database.DatabaseProvider
 import bo.cotel.sipwisemobile.linphone.LinphoneManager
 import bo.cotel.sipwisemobile.model.AudioDevice
+import bo.cotel.sipwisemobile.model.PhoneState
 import bo.cotel.sipwisemobile.service.SipService
 import bo.cotel.sipwisemobile.storage.ConfigStorage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.core.Account
+import org.linphone.core.Call
 import org.linphone.core.Core
 import org.linphone.core.CoreListenerStub
 import org.linphone.core.Factory
@@ -143,6 +146,28 @@ class SipServiceTest {
         LinphoneManager.hangup()
         assertEquals(listOf(1, 0, false), row("071234567"))
         assertEquals(1, notifications.allNotifications.count { it.channelId == "missed_calls" })
+    }
+
+    @Test
+    fun secondCallLeavesTheOngoingOneInControlAndItsEndReleasesTheRoute() {
+        registered()
+        val field = AudioController::class.java.getDeclaredField("audioManager").apply { isAccessible = true }
+        val audio = field.get(AudioController) as AudioManager
+        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(speaker))
+
+        val first = core.simulateIncomingCall("22110007")!!
+        LinphoneManager.answer()
+        LinphoneManager.setAudioDevice(AudioDevice.SPEAKER)
+        assertEquals(speaker, audio.communicationDevice)
+        // Another caller rings and gives up while the first call goes on.
+        core.simulateIncomingCall("22110006")!!.remoteHangUp()
+        assertEquals(PhoneState.CONNECTED, LinphoneManager.phoneState)
+
+        LinphoneManager.hangup()
+        assertEquals(Call.State.Released, first.state)
+        assertEquals(listOf(0, true), Sip.record("22110007").run { listOf(tipo, contestada) })
+        assertNull(audio.communicationDevice)
     }
 
     @Test

@@ -132,6 +132,8 @@ object AudioController {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             am.isSpeakerphoneOn = false
+        } else {
+            am.clearCommunicationDevice()
         }
         am.mode = AudioManager.MODE_NORMAL
         // The preference is reset too, so the next call starts on the earpiece rather than on the

@@ -39,6 +39,8 @@ object DatabaseProvider {
         // Only the first caller's application context is used. Later calls return the cached
         // instance.
         return INSTANCE ?: synchronized(this) {
+            // Another thread may have built it while this one waited for the lock.
+            INSTANCE?.let { return it }
             val instance = Room.databaseBuilder(
                 context.applicationContext,
                 AppDatabase::class.java,

@@ -27,11 +27,14 @@ class PhoneBookInstaller(
             return
         }
 
-        // The asset name doubles as the destination file name.
+        // The asset name doubles as the destination file name. The copy is written beside it and
+        // renamed when complete, so an interrupted copy never counts as installed.
+        val partial = File(context.filesDir, "$DATABASE_NAME.part")
         context.assets.open(DATABASE_NAME).use { input ->
-            FileOutputStream(destination).use { output ->
+            FileOutputStream(partial).use { output ->
                 input.copyTo(output)
             }
         }
+        partial.renameTo(destination)
     }
 }

@@ -132,10 +132,10 @@ object LinphoneManager {
                             reconnectJob = scope.launch {
                                 retryCount++
                                 delay(5000)
-                                refreshRegistration()
-                                // The job clears itself once it has finished, so a later Failed
-                                // can schedule the next attempt.
+                                // The job clears itself before refreshing, so a Failed that the
+                                // refresh reports can schedule the next attempt.
                                 reconnectJob = null
+                                refreshRegistration()
                             }
                         }
                         "🔴 Error: $message"
@@ -146,8 +146,10 @@ object LinphoneManager {
             }
 
             override fun onCallStateChanged(core: Core, call: Call, state: Call.State, message: String) {
-                // Whichever call raised the event becomes the target of hangup, answer, reject,
-                // hold and DTMF.
+                // The call that raised the event becomes the target of hangup, answer, reject, hold
+                // and DTMF. A second call that arrives while another is in progress leaves the
+                // active call and its per-call flags alone.
+                if (activeCall != null && activeCall != call) return
                 activeCall = call
                 lastMessage = message
 
@@ -268,35 +270,36 @@ object LinphoneManager {
                             }
 
 
+                            // Only incoming numbers are rewritten. With 9 characters, "02"
+                            // drops two digits and "06" or "07" drops one, so "071234567" is
+                            // stored as "71234567". Outgoing numbers are stored as dialed.
+                            val entity = CallHistoryEntity(
+                                numero =
+                                if (
+                                    callType == 0 &&
+                                    lastCallNumber.length == 9 &&
+                                    lastCallNumber.startsWith("02")
+                                ) {
+                                    lastCallNumber.drop(2)
+                                } else if (
+                                    callType == 0 &&
+                                    lastCallNumber.length == 9 &&
+                                    (lastCallNumber.startsWith("06") ||
+                                            lastCallNumber.startsWith("07"))
+                                ) {
+                                    lastCallNumber.drop(1)
+                                } else {
+                                    lastCallNumber
+                                },
+                                tipo = finalType,
+                                fecha = System.currentTimeMillis(),
+                                duracion = callDuration,
+                                contestada = callAnswered
+                            )
+
+                            // The row is built before the coroutine, so a call that starts meanwhile
+                            // does not change the number or flags it stores.
                             CoroutineScope(Dispatchers.IO).launch {
-
-                                // Only incoming numbers are rewritten. With 9 characters, "02"
-                                // drops two digits and "06" or "07" drops one, so "071234567" is
-                                // stored as "71234567". Outgoing numbers are stored as dialed.
-                                val entity = CallHistoryEntity(
-                                    numero =
-                                    if (
-                                        callType == 0 &&
-                                        lastCallNumber.length == 9 &&
-                                        lastCallNumber.startsWith("02")
-                                    ) {
-                                        lastCallNumber.drop(2)
-                                    } else if (
-                                        callType == 0 &&
-                                        lastCallNumber.length == 9 &&
-                                        (lastCallNumber.startsWith("06") ||
-                                                lastCallNumber.startsWith("07"))
-                                    ) {
-                                        lastCallNumber.drop(1)
-                                    } else {
-                                        lastCallNumber
-                                    },
-                                    tipo = finalType,
-                                    fecha = System.currentTimeMillis(),
-                                    duracion = callDuration,
-                                    contestada = callAnswered
-                                )
-
                                 historyRepository.insert(entity)
                             }
                         }

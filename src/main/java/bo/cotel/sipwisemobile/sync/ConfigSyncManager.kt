@@ -7,6 +7,8 @@ import bo.cotel.sipwisemobile.linphone.LinphoneManager
 import bo.cotel.sipwisemobile.storage.AppPreferences
 import bo.cotel.sipwisemobile.storage.ConfigStorage
 
+import kotlinx.coroutines.CancellationException
+
 object ConfigSyncManager {
 
     private val repository = LoginRepository()
@@ -126,6 +128,8 @@ object ConfigSyncManager {
 
             true
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }

@@ -97,6 +97,8 @@ fun MainScreen(onLogout: () -> Unit) {
     // Set only when the History tab opens the dialer, and cleared by the back handler. While it is
     // true, back from the dialer returns to History instead of Home.
     var dialerOpenedFromHistory by remember { mutableStateOf(false) }  // Teclado abierto desde el Historial (para volver atrás)
+    // Leaving the dialer by any other way than back ends the History return path.
+    LaunchedEffect(selected) { if (selected != 1) dialerOpenedFromHistory = false }
     // Number waiting to be saved as a contact. History sets it before switching to Contacts. It
     // goes back to null when Contacts reports its save dialog closed, so the number is offered
     // once.

@@ -9,12 +9,14 @@ import androidx.lifecycle.viewModelScope
 import bo.cotel.sipwisemobile.database.DatabaseProvider
 import bo.cotel.sipwisemobile.entity.ContactEntity
 import bo.cotel.sipwisemobile.repository.ContactRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ContactViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -79,7 +81,8 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
     )
 
     fun importPhoneContacts(context: Context, onResult: (ImportResult) -> Unit) {
-        viewModelScope.launch {
+        // The provider is read off the main thread; the result is handed back on it.
+        viewModelScope.launch(Dispatchers.IO) {
             var imported = 0
             var duplicates = 0
             var omitted = 0
@@ -124,7 +127,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
 
-            onResult(ImportResult(imported, duplicates, omitted))
+            withContext(Dispatchers.Main) { onResult(ImportResult(imported, duplicates, omitted)) }
         }
     }
 }

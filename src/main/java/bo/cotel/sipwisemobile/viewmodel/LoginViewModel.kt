@@ -12,6 +12,7 @@ import bo.cotel.sipwisemobile.linphone.LinphoneManager
 import bo.cotel.sipwisemobile.storage.AppPreferences
 import bo.cotel.sipwisemobile.storage.ConfigStorage
 import bo.cotel.sipwisemobile.sync.ConfigSyncManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -167,6 +168,11 @@ class LoginViewModel : ViewModel() {
                 body.servidor.puerto_udp,
                 "UDP"
             )
+
+        } catch (e: CancellationException) {
+
+            // A cancelled poll is no connection failure; the caller's state stays as it set it.
+            throw e
 
         } catch (e: Exception) {
 

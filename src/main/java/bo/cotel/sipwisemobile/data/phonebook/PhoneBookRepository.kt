@@ -24,10 +24,9 @@ class PhoneBookRepository(
      */
     fun getInitialContacts(): PhoneBookResult {
 
-        // Each call opens its own database and closes it before returning.
+        // Each call opens its own database and closes it before returning, also when the query throws.
         val db = PhoneBookDatabase(application)
-        val results = db.getFirstContacts(50)
-        db.close()
+        val results = try { db.getFirstContacts(50) } finally { db.close() }
 
         return PhoneBookResult(
             contacts = results,
@@ -42,9 +41,7 @@ class PhoneBookRepository(
 
         val db = PhoneBookDatabase(application)
 
-        val results = db.searchContacts(query)
-
-        db.close()
+        val results = try { db.searchContacts(query) } finally { db.close() }
 
         return PhoneBookResult(
             contacts = results,
@@ -66,13 +63,13 @@ class PhoneBookRepository(
 
         val db = PhoneBookDatabase(application)
 
-        val paged = db.searchContactsPage(
-            query,
-            offset,
-            pageSize
-        )
-
-        db.close()
+        val paged = try {
+            db.searchContactsPage(
+                query,
+                offset,
+                pageSize
+            )
+        } finally { db.close() }
 
         // hasMore is true whenever a full page came back, so a query exactly filling its last page
         // reports more and the next page is empty.
@@ -94,12 +91,12 @@ class PhoneBookRepository(
 
         val db = PhoneBookDatabase(application)
 
-        val results = db.getContactsPage(
-            offset,
-            pageSize
-        )
-
-        db.close()
+        val results = try {
+            db.getContactsPage(
+                offset,
+                pageSize
+            )
+        } finally { db.close() }
 
         return PhoneBookResult(
             contacts = results,

@@ -51,7 +51,7 @@ class ContactItemContent(
                 editContactName = editContactName,
                 editContactNumber = editContactNumber,
                 contactToDelete = contactToDelete,
-            )
+            ).run { invoke() }
         }
     }
 }

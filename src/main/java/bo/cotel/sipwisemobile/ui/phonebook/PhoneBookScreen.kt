@@ -317,10 +317,15 @@ fun PhoneBookScreen(
     }
 
     // The effect restarts whenever updateMessage changes. A non-null message opens the result
-    // dialog, and null does nothing.
+    // dialog and reloads the first page, as the update may have replaced the guide; null does
+    // nothing.
     LaunchedEffect(viewModel.updateMessage) {
         if (viewModel.updateMessage != null) {
             showResultDialog = true
+            currentPage = 0
+            val response = if (isSearching) viewModel.searchPage(searchQuery, 0) else viewModel.loadPage(0)
+            contacts = response.contacts
+            hasMore = response.hasMore
         }
     }
 
