@@ -447,7 +447,7 @@ fun MainScreen(onLogout: () -> Unit) {
                                     TrafficPlayerScreen(
                                         cameras = trafficCameras,
                                         initialCameraIndex = if (currentIndex >= 0) currentIndex else 0,
-                                        onBackToLines = { currentScreen = Screen.Traffic }
+                                        onBackToCameras = { currentScreen = Screen.Traffic }
                                     )
                                 } else {
                                     // Si no hay streamId o cámaras, volver a la lista

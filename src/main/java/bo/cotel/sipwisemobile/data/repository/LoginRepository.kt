@@ -28,12 +28,12 @@ class LoginRepository {
 
     suspend fun login(context: Context, telefono: String): Response<LoginResponse> {
         val api = RetrofitClient.api
-        // The imei field carries the value of Settings.Secure.ANDROID_ID.
-        val imei = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        // The device_id field carries the value of Settings.Secure.ANDROID_ID.
+        val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val fabricante = Build.MANUFACTURER
         val android = Build.VERSION.RELEASE
         val appVersion = getAppVersion(context)
-        val request = LoginRequest(telefono, imei, fabricante, Build.MODEL, android, appVersion)
+        val request = LoginRequest(telefono, deviceId, fabricante, Build.MODEL, android, appVersion)
         return api.login(request)
     }
 
@@ -42,11 +42,11 @@ class LoginRepository {
      */
     suspend fun sync(context: Context, telefono: String): Response<LoginResponse> {
         val api = RetrofitClient.api
-        val imei = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val fabricante = Build.MANUFACTURER
         val android = Build.VERSION.RELEASE
         val appVersion = getAppVersion(context)
-        val request = LoginRequest(telefono, imei, fabricante, Build.MODEL, android, appVersion)
+        val request = LoginRequest(telefono, deviceId, fabricante, Build.MODEL, android, appVersion)
         return api.sync(request)
     }
 
@@ -55,8 +55,8 @@ class LoginRepository {
      */
     suspend fun logout(context: Context, telefono: String): Response<LogoutResponse> {
         val api = RetrofitClient.api
-        val imei = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        val request = LogoutRequest(telefono = telefono, device_id = imei)
+        val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        val request = LogoutRequest(telefono = telefono, device_id = deviceId)
         return api.logout(request)
     }
 }

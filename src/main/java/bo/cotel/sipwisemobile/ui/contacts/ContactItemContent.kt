@@ -35,10 +35,10 @@ class ContactItemContent(
         val contact = items[index]
         // Keyed on the callback and the contact, so clickable gets the same lambda across
         // recompositions until either one changes.
-        val onNumberClick = remember(onNumberClick, contact) { { onNumberClick(contact) } }
+        val onClick = remember(onNumberClick, contact) { { onNumberClick(contact) } }
 
         Card(
-            modifier = Modifier.fillMaxWidth().clickable(onClick = onNumberClick),
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),

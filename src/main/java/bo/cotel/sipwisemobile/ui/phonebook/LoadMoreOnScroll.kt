@@ -10,12 +10,12 @@ import bo.cotel.sipwisemobile.data.phonebook.Contact
 internal suspend fun loadMoreOnScroll(
     listState: LazyListState,
     viewModel: PhoneBookViewModel,
-    contactsDelegate: MutableState<List<Contact>>,
-    hasMoreDelegate: MutableState<Boolean>,
-    loadingDelegate: MutableState<Boolean>,
-    currentPageDelegate: MutableIntState,
-    searchingDelegate: MutableState<Boolean>,
-    currentQueryDelegate: MutableState<String>,
+    contactsState: MutableState<List<Contact>>,
+    hasMoreState: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
+    currentPageState: MutableIntState,
+    searchingState: MutableState<Boolean>,
+    currentQueryState: MutableState<String>,
 ) {
     // snapshotFlow emits only when the last visible index changes, not on every layout pass.
     val flow = snapshotFlow {
@@ -24,8 +24,8 @@ internal suspend fun loadMoreOnScroll(
     // snapshotFlow never completes, so this suspends until the calling coroutine is cancelled.
     flow.collect(
         LoadMoreCollector(
-            viewModel, contactsDelegate, hasMoreDelegate, loadingDelegate,
-            currentPageDelegate, searchingDelegate, currentQueryDelegate
+            viewModel, contactsState, hasMoreState, loadingState,
+            currentPageState, searchingState, currentQueryState
         )
     )
 }

@@ -37,12 +37,12 @@ fun TrafficScreen(
     )
 }
 
-/** Back is handled by MainScreen's BackHandler, which calls the same step as onBackToLines. */
+/** Back is handled by MainScreen's BackHandler, which calls the same step as onBackToCameras. */
 @Composable
 fun TrafficPlayerScreen(
     cameras: List<TrafficCamera>,
     initialCameraIndex: Int,
-    onBackToLines: () -> Unit
+    onBackToCameras: () -> Unit
 ) {
     var index by remember { mutableIntStateOf(initialCameraIndex) }
     val camera = cameras[index]
@@ -51,6 +51,6 @@ fun TrafficPlayerScreen(
         streamUrl = { TrafficServer.getStreamUrl(it.host, it.username, it.password, camera.streamId) },
         onPrevious = { index = (index - 1 + cameras.size) % cameras.size },
         onNext = { index = (index + 1) % cameras.size },
-        onBack = onBackToLines
+        onBack = onBackToCameras
     )
 }
