@@ -212,10 +212,7 @@ class MainActivity : ComponentActivity() {
         // is destroyed.
         lifecycleScope.launch {
 
-            val phoneBookSyncManager =
-                PhoneBookSyncManager(application)
-
-            phoneBookSyncManager.sync()
+            PhoneBookSyncManager(application).sync()
         }
 
         setContent {
@@ -466,7 +463,7 @@ class MainActivity : ComponentActivity() {
                                 )
 
                                 Text(
-                                    actualizacion.notes ?: ""
+                                    actualizacion.notes
                                 )
                             }
 
@@ -528,9 +525,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 true -> {
-                    MainScreen(
-
-                    ) {
+                    MainScreen {
 
                         // The preference is written before the state changes, so the switch back
                         // to the registration screen happens only after logout is stored.
@@ -548,9 +543,7 @@ class MainActivity : ComponentActivity() {
 
                 false -> {
 
-                    SIPWiseScreen(
-
-                    ) {
+                    SIPWiseScreen {
 
                         // The registered flag is saved before switching, so the next launch opens
                         // the main screen directly.

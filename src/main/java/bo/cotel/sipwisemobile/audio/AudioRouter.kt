@@ -95,8 +95,7 @@ class AudioRouter {
     private fun setCommunicationDevice(audioManager: AudioManager, type: Int): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
         val device = findCommunicationDevice(audioManager, type) ?: return false
-        val result = audioManager.setCommunicationDevice(device)
-        return result
+        return audioManager.setCommunicationDevice(device)
     }
 
     private fun clearCommunicationDevice(audioManager: AudioManager) {

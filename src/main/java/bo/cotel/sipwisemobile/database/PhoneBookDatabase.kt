@@ -73,7 +73,7 @@ class PhoneBookDatabase(
             return emptyList()
         }
 
-        val db = open() ?: return emptyList()
+        val db = open()
 
         val contacts = mutableListOf<Contact>()
 
@@ -117,7 +117,7 @@ class PhoneBookDatabase(
             return emptyList()
         }
 
-        val db = open() ?: return emptyList()
+        val db = open()
 
         val contacts = mutableListOf<Contact>()
 
@@ -161,7 +161,7 @@ class PhoneBookDatabase(
             return emptyList()
         }
 
-        val db = open() ?: return emptyList()
+        val db = open()
 
         val contacts = mutableListOf<Contact>()
 
@@ -216,7 +216,7 @@ class PhoneBookDatabase(
             return emptyList()
         }
 
-        val db = open() ?: return emptyList()
+        val db = open()
 
         val contacts = mutableListOf<Contact>()
 

@@ -103,8 +103,6 @@ object LinphoneManager {
 
             override fun onAudioDeviceChanged(core: Core, audioDevice: org.linphone.core.AudioDevice) {
 
-                for (d in core.audioDevices) {
-                }
 
             }
 
@@ -528,8 +526,6 @@ object LinphoneManager {
             AudioDevice.EARPIECE -> setSpeaker(false)
             AudioDevice.BLUETOOTH -> {
 
-                for (d in lc.audioDevices) {
-                }
 
                 // Devices are matched by name and by the text of their capabilities. If none
                 // matches, the output stays unchanged.
@@ -562,8 +558,6 @@ object LinphoneManager {
 
                         audioManager.setCommunicationDevice(wiredDevice)
 
-                        for (d in lc.audioDevices) {
-                        }
 
                         /**
                          * Recargar dispositivos de Linphone
@@ -574,8 +568,6 @@ object LinphoneManager {
                         // finish before the extended list is read.
                         Thread.sleep(300)
 
-                        for (d in lc.extendedAudioDevices) {
-                        }
 
 
 

@@ -372,9 +372,7 @@ class SipService : Service() {
             )
 
         // Ongoing, so the user cannot swipe away the foreground notification.
-        val notification =
-
-            NotificationCompat.Builder(
+        return NotificationCompat.Builder(
 
                 this,
 
@@ -408,8 +406,6 @@ class SipService : Service() {
                 )
 
                 .build()
-
-        return notification
     }
 
     private fun createNotificationChannel() {

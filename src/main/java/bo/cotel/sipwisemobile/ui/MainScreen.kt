@@ -633,11 +633,10 @@ fun MainScreen(onLogout: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     showLogoutDialog = false
-                    val viewModel = loginViewModel
                     scope.launch {
                         // onLogout runs only when the logout reports success. On failure a toast
                         // is shown and the user stays on this screen.
-                        logoutDevice(context, viewModel) { onLogout() }
+                        logoutDevice(context, loginViewModel) { onLogout() }
                     }
                 }) {
                     Text("Sí")

@@ -35,7 +35,7 @@ class CallViewModel : ViewModel() {
                 lastPhoneState = phoneState
                 currentAudioDevice = LinphoneManager.currentAudioDevice()
                 if (phoneState == PhoneState.CONNECTED) {
-                    if (!timerRunning) timerRunning = true
+                    timerRunning = true
                     delay(1000)
                     // The timer counts loop passes after each one-second delay, not wall-clock
                     // time; 125 passes show "02:05".

@@ -57,7 +57,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
      * The lookup key is normalized the same way as the map keys; returns null when there is no
      * match or the map is still empty.
      */
-    fun findContact(numero: String, contacts: Map<String, ContactEntity>, ): ContactEntity? {
+    fun findContact(numero: String, contacts: Map<String, ContactEntity>): ContactEntity? {
         val normalizado = ContactNumberNormalizer.normalize(numero)
         return contacts[normalizado]
     }

@@ -125,7 +125,7 @@ class PhoneBookRepository(
 
     suspend fun testConnection() {
 
-        val meta = getServerMetadata() ?: return
+        getServerMetadata()
     }
     fun needsUpdate(context: Context, serverVersion: Int): Boolean {
 

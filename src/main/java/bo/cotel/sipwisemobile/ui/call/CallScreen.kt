@@ -124,8 +124,7 @@ fun CallScreen(vm: CallViewModel = viewModel()) {
             }
 
             else -> {
-                // States not listed here, such as OUTGOING's neighbours outside this list, show an
-                // empty label rather than failing.
+                // States not listed here, such as IDLE, show an empty label rather than failing.
                 val statusText = when (vm.phoneState) {
                     PhoneState.OUTGOING -> "Llamando..."
                     PhoneState.CONNECTED -> "En llamada"
@@ -292,7 +291,6 @@ fun CallScreen(vm: CallViewModel = viewModel()) {
 
                     rows.forEach { row ->
                         Row(
-                            modifier = Modifier,
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.Top
                         ) {

@@ -1,13 +1,13 @@
 package bo.cotel.sipwisemobile.ui.history
 
 class IndexedContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Maps an index to its item's content type. The index must be within items, or get throws.
+     * Maps an index to its item's content type. The index must be within items, or items[index] throws.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }
