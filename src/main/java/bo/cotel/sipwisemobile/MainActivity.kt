@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
     private fun checkFullScreenIntentPermission() {
         // The level 34 check must guard canUseFullScreenIntent, which does not exist on older
         // releases; below 34 nothing is requested.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val manager = getSystemService(NotificationManager::class.java)
             if (!manager.canUseFullScreenIntent()) {
                 val intent = Intent(

@@ -52,7 +52,7 @@ fun ColumnScope.CallHistoryCardContent(
         Surface(
             modifier = Modifier.size(44.dp),
             shape = CircleShape,
-            color = Color(4294309365L),
+            color = Color(0xFFF5F5F5),
         ) {
             // The icon has no content description; the tipo text below names the call type.
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -66,19 +66,19 @@ fun ColumnScope.CallHistoryCardContent(
             if (contact != null) {
                 Text(
                     text = contact.nombre,
-                    color = Color(4282532418L),
+                    color = Color(0xFF424242),
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Text(
                     text = call.numero,
-                    color = Color(4285887861L),
+                    color = Color(0xFF757575),
                     style = MaterialTheme.typography.bodyMedium,
                 )
             } else {
                 Text(
                     text = call.numero,
-                    color = Color(4282532418L),
+                    color = Color(0xFF424242),
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -102,7 +102,7 @@ fun ColumnScope.CallHistoryCardContent(
             // duracion is shown as raw seconds with no conversion, e.g. 75 gives "… · 75 s".
             Text(
                 text = fecha + " · " + call.duracion + " s",
-                color = Color(4285887861L),
+                color = Color(0xFF757575),
                 style = MaterialTheme.typography.bodySmall,
             )
         }
