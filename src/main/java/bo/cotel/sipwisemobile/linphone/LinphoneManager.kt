@@ -102,8 +102,6 @@ object LinphoneManager {
 
 
             override fun onAudioDeviceChanged(core: Core, audioDevice: org.linphone.core.AudioDevice) {
-
-
             }
 
 
@@ -526,7 +524,6 @@ object LinphoneManager {
             AudioDevice.EARPIECE -> setSpeaker(false)
             AudioDevice.BLUETOOTH -> {
 
-
                 // Devices are matched by name and by the text of their capabilities. If none
                 // matches, the output stays unchanged.
                 val qcyPlayback = lc.audioDevices.firstOrNull {
@@ -558,7 +555,6 @@ object LinphoneManager {
 
                         audioManager.setCommunicationDevice(wiredDevice)
 
-
                         /**
                          * Recargar dispositivos de Linphone
                          */
@@ -567,8 +563,6 @@ object LinphoneManager {
                         // This blocks the calling thread for 300 ms, giving the reload time to
                         // finish before the extended list is read.
                         Thread.sleep(300)
-
-
 
 
 

@@ -5,7 +5,8 @@ class IndexedContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Maps an index to its item's content type. The index must be within items, or items[index] throws.
+     * Maps an index to its item's content type. The index must be within items, or items[index]
+     * throws.
      */
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
